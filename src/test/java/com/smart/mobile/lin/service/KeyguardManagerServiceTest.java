@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyguardManagerServiceTest {
@@ -48,11 +47,15 @@ public class KeyguardManagerServiceTest {
         return start(new Intent().putExtra(extra, true));
     }
 
-    /** The lock window's view, or null when no lock is shown. */
+    /** The lock window's view among the windows shown, or null when no lock is shown. */
     public static View lockView() {
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews();
-        return views.isEmpty() ? null : views.get(0);
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews()) {
+            if (view.findViewById(R.id.unlock) != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static void setLockScreenEnabled(boolean enabled) {
