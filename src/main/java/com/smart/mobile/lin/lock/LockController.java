@@ -14,7 +14,7 @@ public class LockController {
     /**
      * Broadcast by the alarm clock when an alarm rings
      */
-    public static final String ACTION_ALARM_ALERT = "com.android.deskclock.ALARM_ALERT";
+    private static final String ACTION_ALARM_ALERT = "com.android.deskclock.ALARM_ALERT";
 
     /**
      * @return the filter for the screen, call state and alarm broadcasts

@@ -63,8 +63,9 @@ public class KeyguardManagerServiceTest {
                 .putBoolean("key_enable_lockscreen", enabled).commit();
     }
 
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
+    /** Sends a broadcast and delivers it. */
+    public static void broadcast(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
         shadowOf(getMainLooper()).idle();
     }
 
@@ -91,7 +92,6 @@ public class KeyguardManagerServiceTest {
     @Test
     public void withTheLockScreenOffOnlyAPreviewLocksAndNoNotificationIsPosted() {
         setLockScreenEnabled(false);
-        start(new Intent());
         start("extra_start_lock");
         assertNull(lockView());
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.smart.mobile.lin.ui;
 
 import static android.os.Looper.getMainLooper;
+import static com.smart.mobile.lin.service.KeyguardManagerServiceTest.broadcast;
 import static com.smart.mobile.lin.service.KeyguardManagerServiceTest.lockView;
 import static com.smart.mobile.lin.service.KeyguardManagerServiceTest.start;
 import static org.junit.Assert.assertEquals;
@@ -53,11 +54,6 @@ public class DigitalClockTest {
 
     private void set24HourFormat(boolean is24) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_24_hours_format", is24).commit();
-    }
-
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test
