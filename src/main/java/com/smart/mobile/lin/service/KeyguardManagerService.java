@@ -32,7 +32,7 @@ public class KeyguardManagerService extends Service
     /**
      * Indicate the screen status 
      */
-    boolean         screenOff;
+    volatile boolean screenOff;
     /**
      * Notification manager
      */
@@ -107,7 +107,6 @@ public class KeyguardManagerService extends Service
             // refer to the same notification.
             this.notificationManager.cancel(R.string.test);
             unregisterReceiver(screenReceiver);
-            updateNotification();
         } catch (Exception e) {
             e.printStackTrace();
         }        

@@ -102,6 +102,13 @@ public class KeyguardManagerServiceTest {
     }
 
     @Test
+    public void stoppingTheServiceLeavesNoNotification() {
+        Robolectric.buildService(KeyguardManagerService.class).create().startCommand(0, 1).destroy();
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void aPlainStartShowsNoLock() {
         start(new Intent());
         assertNull(lockView());
