@@ -16,14 +16,10 @@ public final class ClockUtils {
     public static final String FORMAT_24 = "HH:mm";
 
     /**
-     * @return the clock's typeface from the assets, or null when it can't be loaded
+     * @return the clock's typeface from the assets
      */
     public static Typeface loadTypeface(Context context) {
-        try {
-            return Typeface.createFromAsset(context.getAssets(), "DejaVuSans.ttf");
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return Typeface.createFromAsset(context.getAssets(), "DejaVuSans.ttf");
     }
 
     /**

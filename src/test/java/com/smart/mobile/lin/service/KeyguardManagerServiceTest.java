@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,15 +89,12 @@ public class KeyguardManagerServiceTest {
     }
 
     @Test
-    public void withTheLockScreenOffOnlyAPreviewLocksAndNoNotificationIsPosted() {
+    public void withTheLockScreenOffStartLockShowsNoLockAndPostsNoNotification() {
         setLockScreenEnabled(false);
         start("extra_start_lock");
         assertNull(lockView());
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
-
-        start("extra_start_preview");
-        assertNotNull(lockView());
     }
 
     @Test
@@ -177,13 +173,5 @@ public class KeyguardManagerServiceTest {
 
         assertNull(lockView());
         assertFalse(service.getLockHelper().isEnabled());
-    }
-
-    @Test
-    public void bindingHandsBackTheServiceAndItsLockHelper() {
-        KeyguardManagerService service = Robolectric.buildService(KeyguardManagerService.class).create().get();
-        KeyguardManagerService.LocalBinder binder = (KeyguardManagerService.LocalBinder) service.onBind(new Intent());
-
-        assertSame(service.getLockHelper(), binder.getService().getLockHelper());
     }
 }

@@ -66,7 +66,7 @@ public class DigitalClockTest {
     }
 
     @Test
-    public void the12HourFormatShowsTheAmPmLabel() {
+    public void the12HourFormatShowsTheAmPmLabelAndATickTheNewDate() {
         set24HourFormat(false);
         setTime(1, 21, 5);
         start("extra_start_lock");
@@ -78,14 +78,6 @@ public class DigitalClockTest {
         broadcast(Intent.ACTION_TIME_TICK);
         assertEquals("08:30", text(R.id.clock_time));
         assertEquals("AM", text(R.id.clock_am));
-    }
-
-    @Test
-    public void theDateLineShowsTheDateOfTheLastTick() {
-        start("extra_start_lock");
-        setTime(2, 8, 30);
-        broadcast(Intent.ACTION_TIME_TICK);
-
         assertEquals("January 2, 2030", text(R.id.display_date));
     }
 
