@@ -33,7 +33,7 @@ public class DigitalClock extends RelativeLayout {
         private String pmString;
         
         AmPmView(View view, Typeface typeface) {
-            this.amLabel = (TextView) view.findViewById(R.id.clock_am);
+            this.amLabel = view.findViewById(R.id.clock_am);
             if (typeface != null) {
                 this.amLabel.setTypeface(typeface);
             }
@@ -147,8 +147,8 @@ public class DigitalClock extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        this.timeView = (TextView) findViewById(R.id.clock_time);   
-        this.dateView = (TextView) findViewById(R.id.display_date);    
+        this.timeView = findViewById(R.id.clock_time);   
+        this.dateView = findViewById(R.id.display_date);    
                 
         Typeface typeface = ClockUtils.loadTypeface(this.context);
         timeView.setTypeface(typeface);
@@ -224,8 +224,7 @@ public class DigitalClock extends RelativeLayout {
         // 24-hour format is the fallback. The 12-hour pattern "hh:mm" pads hours with a leading
         // zero and relies on the AM/PM label.
         boolean is24 = android.support.v4.a.a.getPreferenceBoolean(context, "key_24_hours_format", true);
-        String sformat = is24 ? ClockUtils.FORMAT_24: "hh:mm";
         this.amPmView.setVisible(!is24);
-        this.format = sformat;
+        this.format = is24 ? ClockUtils.FORMAT_24: "hh:mm";
     }
 }
