@@ -121,7 +121,7 @@ public class KeyguardManagerService extends Service
             Notification notification = new NotificationCompat.Builder(this)
                     .setPriority(NotificationCompat.PRIORITY_MIN).build();
             // The icon is set only from API 19 on.
-            if (Integer.valueOf(Build.VERSION.SDK) >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 notification.icon = R.drawable.background;
             }
@@ -201,7 +201,7 @@ public class KeyguardManagerService extends Service
                         
                         // The package on top 500 ms after pausing is the baseline; a different top
                         // package later means the user has moved on.
-                        String packageName = (service.activityManager.getRunningTasks(1)).get(0).topActivity.getPackageName();
+                        String packageName = service.activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
                         
                         while (!service.screenOff) {
                             try {
@@ -209,7 +209,7 @@ public class KeyguardManagerService extends Service
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (!packageName.equals((service.activityManager.getRunningTasks(1)).get(0).topActivity.getPackageName())) {
+                            if (!packageName.equals(service.activityManager.getRunningTasks(1).get(0).topActivity.getPackageName())) {
                                 // This ends the loop after a single resume.
                                 service.screenOff = true;                                
                             
