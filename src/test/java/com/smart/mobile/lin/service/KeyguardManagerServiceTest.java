@@ -105,12 +105,6 @@ public class KeyguardManagerServiceTest {
     }
 
     @Test
-    public void aPlainStartShowsNoLock() {
-        start(new Intent());
-        assertNull(lockView());
-    }
-
-    @Test
     public void screenOffLocksUnlessACallIsActiveOrTheLockScreenIsOff() {
         start(new Intent());
         call(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -143,8 +137,9 @@ public class KeyguardManagerServiceTest {
     }
 
     @Test
-    public void aCallLeavesALockThatWasOffOff() {
+    public void aPlainStartShowsNoLockAndACallLeavesItOff() {
         start(new Intent());
+        assertNull(lockView());
         call(TelephonyManager.CALL_STATE_RINGING);
         call(TelephonyManager.CALL_STATE_IDLE);
         assertNull(lockView());

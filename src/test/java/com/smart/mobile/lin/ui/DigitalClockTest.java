@@ -57,15 +57,6 @@ public class DigitalClockTest {
     }
 
     @Test
-    public void showsThe24HourTimeByDefault() {
-        setTime(1, 21, 5);
-        start("extra_start_lock");
-
-        assertEquals("21:05", text(R.id.clock_time));
-        assertFalse(amPmShown());
-    }
-
-    @Test
     public void the12HourFormatShowsTheAmPmLabelAndATickTheNewDate() {
         set24HourFormat(false);
         setTime(1, 21, 5);
@@ -82,9 +73,11 @@ public class DigitalClockTest {
     }
 
     @Test
-    public void timeZoneAndSettingsChangesRefreshTheTime() {
+    public void showsThe24HourTimeByDefaultAndTimeZoneAndSettingsChangesRefreshIt() {
         setTime(1, 21, 5);
         start("extra_start_lock");
+        assertEquals("21:05", text(R.id.clock_time));
+        assertFalse(amPmShown());
 
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         broadcast(Intent.ACTION_TIMEZONE_CHANGED);
